@@ -1,0 +1,7 @@
+package ai.solribex.core;
+
+public final class R {
+
+  private R() {
+  }
+}
