@@ -5,9 +5,10 @@ package ai.solribex.core
  */
 interface FaceSource {
     /**
-     * Track the face in the input texture and return the tracked vertices.
+     * Track the face in the input texture and return the tracked vertices, or null when
+     * there are none.
      */
-    fun track(tex: Int, w: Int, h: Int): FloatArray
+    fun track(tex: Int, w: Int, h: Int): FloatArray?
 
     /**
      * A no-op by default, so sources without tracking state need not override it.

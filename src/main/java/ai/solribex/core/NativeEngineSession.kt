@@ -108,8 +108,8 @@ class NativeEngineSession(
          * library is loaded before nativeCreate runs in a constructor.
          */
         init { System.loadLibrary("solribex") }
-        @JvmStatic fun validateSticker(path: String): String = nativeValidateSticker(path)
-        @JvmStatic private external fun nativeValidateSticker(path: String): String
+        @JvmStatic fun validateSticker(path: String): String? = nativeValidateSticker(path)
+        @JvmStatic private external fun nativeValidateSticker(path: String): String?
     }
 
     @Volatile var detectMs = 0f

@@ -92,7 +92,20 @@ public class NativeSolriBexEngine public constructor(context: Context) {
     private var statCostMax = 0f
     private var statCount = 0
     private var statSince = 0L
+    /** 累计每帧耗时，每个统计区间记录一次帧数/平均/最大耗时与会话统计，然后开始新区间。 */
     private fun logStats(cost: Float) {
+        val nowNs = SystemClock.elapsedRealtimeNanos()
+        if (statCount == 0) statSince = nowNs
+        statCostSum += cost
+        statCostMax = maxOf(statCostMax, cost)
+        statCount++
+        if (nowNs - statSince < STATS_INTERVAL_NS) return
+        // Session stats are read on the owner thread only, as in process's catch block.
+        val native = session?.takeIf { Thread.currentThread() === glThread }?.drainStats().orEmpty()
+        Log.i(TAG, "frames=$statCount avg=%.2fms max=%.2fms %s".format(statCostSum / statCount, statCostMax, native))
+        statCostSum = 0f
+        statCostMax = 0f
+        statCount = 0
     }
 
     /** 上一帧检测耗时（毫秒）；未创建会话时为 0。 */
@@ -671,6 +684,9 @@ public class NativeSolriBexEngine public constructor(context: Context) {
         /** 可检测的最大人脸数。 */
         public const val MAX_FACES: Int = 4
 
+        /** 帧统计的记录区间：5 秒。 */
+        private const val STATS_INTERVAL_NS = 5_000_000_000L
+
         @JvmStatic private external fun nativeVersion(): String
 
         /** JNI 库懒加载。 */
@@ -765,7 +781,7 @@ public class NativeSolriBexEngine public constructor(context: Context) {
                 if (needsFace && movedFace != null) movedFace.track(textureId, width, height) else null
             // Every setting except the sticker and backgrounds is sent on every frame, so a change
             // takes effect on the next process call.
-            eng.setPassTap(passTap)
+            eng.passTap = passTap
             eng.setMaxFaces(maxFaces)
             eng.setFrameBudget(frameBudgetMs)
             eng.setSegmentationModelPath(segModelPath.get())

@@ -70,7 +70,7 @@ object SolriBex {
   @Synchronized
   @JvmStatic
   fun init(context: Context, license: String): LicenseStatus {
-    check(NativeSolriBexEngine.isSupported()) { "SolriBex native library is unavailable" }
+    check(NativeSolriBexEngine.isSupported) { "SolriBex native library is unavailable" }
     renewal?.cancel(false)
     generation += 1
     val current = generation
@@ -94,7 +94,7 @@ object SolriBex {
 
   @JvmStatic
   fun licenseStatus(): LicenseStatus {
-    check(NativeSolriBexEngine.isSupported()) { "SolriBex native library is unavailable" }
+    check(NativeSolriBexEngine.isSupported) { "SolriBex native library is unavailable" }
     return observed(if (SecureDelivery.ready()) LicenseStatus.parse(nativeStatus()) else loadFailed())
   }
 

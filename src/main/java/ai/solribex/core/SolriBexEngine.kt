@@ -484,13 +484,13 @@ public class SolriBexEngine(context: Context) {
             return RgbaImage(snapshot.width, snapshot.height, snapshot.data.copyOf())
         }
         return PixelTransfer().use {
-            delegate.captureFrame()
+            checkNotNull(delegate.captureFrame()) { "No valid frame to capture" }
         }
     }
 
     /** Show the unprocessed frame instead of the beautified one. */
     public fun setShowOriginal(value: Boolean) {
-        delegate.setShowOriginal(value)
+        delegate.showOriginal = value
     }
 
     /** Read back a texture owned by the current GL context as a bitmap. */
@@ -536,6 +536,6 @@ public class SolriBexEngine(context: Context) {
 
         /** Check whether the current device is supported. */
         @JvmStatic
-        public fun isSupported(): Boolean = NativeSolriBexEngine.isSupported()
+        public fun isSupported(): Boolean = NativeSolriBexEngine.isSupported
     }
 }

@@ -21,7 +21,7 @@ import kotlin.math.roundToInt
  * This is a bottom panel with five effect tabs, a choice strip and an intensity slider. Every edit
  * produces a new EffectState, which is passed to changed.
  */
-class EffectPanel(
+internal class EffectPanel(
     context: Context,
     initial: EffectState,
     private val effectResources: EffectResources,

@@ -22,8 +22,8 @@ internal class EngineBeautyProcessor(context: Context) : BeautyProcessor {
     override fun label(): String = "美颜与美妆"
 
     override fun apply(state: EffectState) {
-        engine.setSkin(ProcessorFactory.skinParams(state))
-        engine.setFace(ProcessorFactory.faceParams(state))
+        engine.skin = ProcessorFactory.skinParams(state)
+        engine.face = ProcessorFactory.faceParams(state)
         // A style missing from the assets is sent as no makeup and reported by status().
         missingMakeup = state.style != null && state.style !in makeup.keys
         val lip = EffectCatalog.lipsticks.firstOrNull { it.key == state.lipstick }
@@ -42,8 +42,8 @@ internal class EngineBeautyProcessor(context: Context) : BeautyProcessor {
         )
         engine.setFilter(state.filter, state.filterIntensity)
         engine.setLipstick(lip?.rgba, lipIntensity)
-        engine.setMaxFaces(state.maxFaces)
-        engine.setFrameBudgetMs(state.frameBudgetMs)
+        engine.maxFaces = state.maxFaces
+        engine.frameBudgetMs = state.frameBudgetMs
     }
 
     override fun process(texture: Int, width: Int, height: Int): Int {

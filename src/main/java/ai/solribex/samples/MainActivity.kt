@@ -282,7 +282,7 @@ open class MainActivity : SampleActivity(), PreviewRenderer.Listener {
     protected open fun appendSceneControls(root: LinearLayout) {}
     protected open fun decoratePreview(preview: FrameLayout) {}
     internal fun setFrameSink(sink: PreviewRenderer.FrameSink) {
-        renderer.setSink(sink)
+        renderer.sink = sink
     }
 
     private fun sendState() {

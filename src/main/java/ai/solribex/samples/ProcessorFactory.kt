@@ -20,7 +20,7 @@ internal object ProcessorFactory {
         return EffectResources(
             styles = listOf(EffectChoice(null, "无妆")) + makeup.choices,
             filters = listOf(EffectChoice(null, "原色")) + filters,
-            error = if (makeup.complete) {
+            makeupIssue = if (makeup.complete) {
                 null
             } else {
                 "妆容资源不完整，请重新安装完整示例"
@@ -34,48 +34,48 @@ internal object ProcessorFactory {
      * Only smoothing is scaled, so 0.5 becomes 3.0. Every other strength passes through unchanged.
      */
     internal fun skinParams(state: EffectState): SkinParams = SkinParams(
-        smoothStrength = state.smooth * 6f,
-        whiteStrength = state.white,
-        rosyStrength = state.rosy,
-        sharpenStrength = state.value("sharpen"),
-        clarityStrength = state.value("clarity"),
-        deleteSpot = state.value("delspot"),
-        eyeBrighten = state.value("eyeBright"),
-        toothWhiten = state.value("toothWhiten"),
-        removePouch = state.value("removePouch"),
-        removeNasolabialFolds = state.value("removeNasolabial"),
-        faceThreeDivisions = state.value("faceThree"),
-        aegyoSalStrength = state.value("aegyoSal"),
+        smoothing = state.smooth * 6f,
+        brightening = state.white,
+        rosiness = state.rosy,
+        sharpness = state.value("sharpen"),
+        texture = state.value("clarity"),
+        blemishRemoval = state.value("delspot"),
+        eyeBrightening = state.value("eyeBright"),
+        teethWhitening = state.value("toothWhiten"),
+        undereyeBags = state.value("removePouch"),
+        smileLines = state.value("removeNasolabial"),
+        faceContour = state.value("faceThree"),
+        aegyoSal = state.value("aegyoSal"),
     )
 
     /**
      * Slim and eye size come from dedicated fields. All other shape values are read by key.
      */
     internal fun faceParams(state: EffectState): FaceParams = FaceParams(
-        slimStrength = state.slim,
-        cheekV = state.value("cheekV"),
-        cheekNarrow = state.value("cheekNarrow"),
-        cheekShort = state.value("cheekShort"),
-        cheekSmall = state.value("cheekSmall"),
-        cheekBones = state.value("cheekbones"),
-        jawBone = state.value("lowerJaw"),
-        eyeEnlarge = state.eyes,
-        eyeCircle = state.value("eyeCircle"),
-        chinSlim = state.value("chin"),
-        foreheadSlim = state.value("forehead"),
-        noseSlim = state.value("nose"),
+        faceSlimming = state.slim,
+        faceVTaper = state.value("cheekV"),
+        faceNarrowing = state.value("cheekNarrow"),
+        faceShortening = state.value("cheekShort"),
+        faceShrinking = state.value("cheekSmall"),
+        cheekboneWidth = state.value("cheekbones"),
+        jawWidth = state.value("lowerJaw"),
+        eyeScale = state.eyes,
+        eyeRoundness = state.value("eyeCircle"),
+        chinLength = state.value("chin"),
+        foreheadHeight = state.value("forehead"),
+        noseWidth = state.value("nose"),
         mouthSize = state.value("mouth"),
-        lipThick = state.value("lipThick"),
-        eyeHeight = state.value("eyeHeight"),
-        canthus = state.value("canthus"),
-        eyeLid = state.value("eyeLid"),
-        eyeSpace = state.value("eyeSpace"),
-        eyeRotate = state.value("eyeRotate"),
-        longNose = state.value("longNose"),
-        philtrum = state.value("philtrum"),
-        smile = state.value("smile"),
-        browHeight = state.value("browHeight"),
-        browSpace = state.value("browSpace"),
-        browThick = state.value("browThick"),
+        lipFullness = state.value("lipThick"),
+        eyePosition = state.value("eyeHeight"),
+        eyeCornerOpening = state.value("canthus"),
+        eyelidFold = state.value("eyeLid"),
+        eyeDistance = state.value("eyeSpace"),
+        eyeTilt = state.value("eyeRotate"),
+        noseLength = state.value("longNose"),
+        philtrumLength = state.value("philtrum"),
+        mouthCorners = state.value("smile"),
+        browPosition = state.value("browHeight"),
+        browDistance = state.value("browSpace"),
+        browThickness = state.value("browThick"),
     )
 }

@@ -7,11 +7,11 @@ interface TraceRecorder {
     /** Records one frame's tracking arrays. */
     fun frame(
         timeNs: Long,
-        roiBefore: FloatArray,
-        roiAfter: FloatArray,
-        raw: FloatArray,
-        filtered: FloatArray,
-        depth: FloatArray,
+        roiBefore: FloatArray?,
+        roiAfter: FloatArray?,
+        raw: FloatArray?,
+        filtered: FloatArray?,
+        depth: FloatArray?,
         redetected: Boolean
     )
 
