@@ -101,8 +101,8 @@ public class NativeSolriBexEngine public constructor(context: Context) {
         statCount++
         if (nowNs - statSince < STATS_INTERVAL_NS) return
         // Session stats are read on the owner thread only, as in process's catch block.
-        val native = session?.takeIf { Thread.currentThread() === glThread }?.drainStats().orEmpty()
-        Log.i(TAG, "frames=$statCount avg=%.2fms max=%.2fms %s".format(statCostSum / statCount, statCostMax, native))
+        val sessionStats = session?.takeIf { Thread.currentThread() === glThread }?.drainStats().orEmpty()
+        Log.i(TAG, "frames=$statCount avg=%.2fms max=%.2fms %s".format(statCostSum / statCount, statCostMax, sessionStats))
         statCostSum = 0f
         statCostMax = 0f
         statCount = 0
