@@ -170,7 +170,7 @@ class MainActivityTest {
 
         // The host has no back camera, so flipping reports it.
         host.click("翻转")
-        repeat(20) { if (field(host.activity, "hasError") != true) { Thread.sleep(20); idle() } }
+        repeat(250) { if (field(host.activity, "hasError") != true) { Thread.sleep(20); idle() } }
         text(host.activity, "此设备没有后置摄像头")
     }
 

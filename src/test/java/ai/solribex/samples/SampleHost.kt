@@ -54,8 +54,20 @@ internal class SampleHost<T : MainActivity>(val controller: ActivityController<T
         renderer.onSurfaceChanged(gl10, gl.width, gl.height)
     }
 
-    /** [count] camera frames arrive and are drawn, one display frame's time apart. */
-    fun frames(count: Int) = repeat(count) {
+    /**
+     * [count] camera frames arrive and are drawn, one display frame's time apart, once the camera
+     * thread has configured the renderer (a frame signalled before that is dropped by configure).
+     */
+    fun frames(count: Int) {
+        val until = System.nanoTime() + TimeUnit.SECONDS.toNanos(5)
+        while (field(renderer, "raw") == 0) {
+            check(System.nanoTime() < until) { "camera was not configured" }
+            onGlThread {}
+        }
+        repeat(count) { frame() }
+    }
+
+    private fun frame() {
         (field(renderer, "cameraTexture") as SurfaceTexture?)?.let { texture ->
             SurfaceTexture::class.java.getDeclaredMethod("postEventFromNative", WeakReference::class.java)
                 .apply { isAccessible = true }.invoke(null, WeakReference(texture))
