@@ -14,20 +14,23 @@ internal object MakeupAssets {
     private const val FILE = "makeup/styles.json"
 
     /** [complete] is false when the file is missing or unreadable, or names an unknown style. */
-    class Makeup(val keys: Set<String>, val choices: List<EffectChoice>, val complete: Boolean)
+    class Makeup(val choices: List<EffectChoice>, val complete: Boolean) {
+        /** The style keys among [choices]. */
+        val keys: Set<String> = choices.mapTo(HashSet()) { it.key!! }
+    }
 
     fun load(assets: AssetManager): Makeup {
         val styles = try {
             JSONObject(assets.open(FILE).bufferedReader().use { it.readText() }).getJSONArray("styles")
         } catch (_: IOException) {
-            return Makeup(emptySet(), emptyList(), false)
+            return Makeup(emptyList(), false)
         } catch (_: JSONException) {
-            return Makeup(emptySet(), emptyList(), false)
+            return Makeup(emptyList(), false)
         }
         // Styles the SDK lacks are left out of the choices.
         val choices = (0 until styles.length()).map { styles.getJSONObject(it) }
             .filter { it.getString("key") in Styles.ALL }
             .map { EffectChoice(it.getString("key"), it.getString("name"), it.optString("filter").ifEmpty { null }) }
-        return Makeup(choices.mapTo(LinkedHashSet()) { it.key!! }, choices, choices.size == styles.length())
+        return Makeup(choices, choices.size == styles.length())
     }
 }
