@@ -7,9 +7,12 @@
  * What it does: handles are real allocations that remember what the setters sent; frames pass
  * through (process returns the input texture); a filter name not seen before is asked once from
  * the caller's decodeBitmap; the pass tap reports the returned texture as the FINAL pass; capture
- * calls return zeroed buffers of the right size; the licence client always refuses.
- * What it does not do: no GL, no pixel processing, no face or hand tracking, no networking (the
- * licence and lease plans carry no url), no licence is ever granted.
+ * calls return zeroed buffers of the right size; face anchors and the lip captures are derived
+ * from the face points the caller hands in; the licence client always refuses. Its licence and
+ * lease plans name the server set in the system property solribex.licenseServer (none when unset),
+ * and SolriBex makes the HTTPS calls.
+ * What it does not do: no GL, no pixel processing, no face or hand tracking (no hand anchors), no
+ * networking of its own, no licence is ever granted.
  */
 #include <jni.h>
 
@@ -145,6 +148,103 @@ static int report_final(JNIEnv *env, jobject obj, jint texture, jint w, jint h) 
     return !(*env)->ExceptionCheck(env);
 }
 
+/*
+ * What the last frame handed in: its size, the face points (in the caller's pixel units) and their
+ * box, and the lipstick it asked for. Face anchors and the lip captures are answered from it.
+ */
+typedef struct {
+    jint w, h;
+    jfloat *points;      /* x, y pairs; NULL when the frame had no face */
+    jsize count;
+    jfloat box[4];       /* left, top, right, bottom of the points */
+    jfloat lip[6];       /* debugCaptureLipInput, lipstick r, g, b, a, strength (params 39..44) */
+} last_frame;
+
+#define PARAM_LIP_INPUT 39
+#define LIP_SIGMA 2.0f               /* mask feather in pixels, fixed here */
+#define LIP_MASK_TEXTURE (TEX_BASE + 0x1000)
+#define LIP_INPUT_TEXTURE (TEX_BASE + 0x1001)
+
+static void remember_frame(JNIEnv *env, last_frame *f, jint w, jint h, jfloatArray points,
+        jfloatArray params) {
+    free(f->points);
+    memset(f, 0, sizeof(*f));
+    f->w = w;
+    f->h = h;
+    if (params != NULL && (*env)->GetArrayLength(env, params) >= PARAM_LIP_INPUT + 6)
+        (*env)->GetFloatArrayRegion(env, params, PARAM_LIP_INPUT, 6, f->lip);
+    jsize n = points != NULL ? (*env)->GetArrayLength(env, points) & ~1 : 0;
+    if (n == 0 || (f->points = malloc(n * sizeof(jfloat))) == NULL) return;
+    (*env)->GetFloatArrayRegion(env, points, 0, n, f->points);
+    f->count = n;
+    f->box[0] = f->box[2] = f->points[0];
+    f->box[1] = f->box[3] = f->points[1];
+    for (jsize i = 2; i < n; i += 2) {
+        jfloat x = f->points[i], y = f->points[i + 1];
+        if (x < f->box[0]) f->box[0] = x;
+        if (y < f->box[1]) f->box[1] = y;
+        if (x > f->box[2]) f->box[2] = x;
+        if (y > f->box[3]) f->box[3] = y;
+    }
+}
+
+/* Lipstick on (strength and alpha above 0) on a frame with a face. */
+static int lip_frame(const last_frame *f) {
+    return f->points != NULL && f->lip[4] > 0.0f && f->lip[5] > 0.0f;
+}
+
+static jfloatArray new_floats(JNIEnv *env, const jfloat *v, jsize n) {
+    jfloatArray out = (*env)->NewFloatArray(env, n);
+    if (out != NULL && n > 0) (*env)->SetFloatArrayRegion(env, out, 0, n, v);
+    return out;
+}
+
+/*
+ * One 29-float FaceAnchor record (id 0) for the last frame's face: the points' box as the rect,
+ * the ten anchors placed at fixed spots in that box, no pose and no flags. Empty without a face.
+ */
+static jfloatArray face_anchors(JNIEnv *env, const last_frame *f) {
+    if (f->points == NULL || f->w <= 0 || f->h <= 0) return new_floats(env, NULL, 0);
+    const jfloat l = f->box[0] / f->w, t = f->box[1] / f->h;
+    const jfloat r = f->box[2] / f->w, b = f->box[3] / f->h;
+#define AT(fx, fy) l + (fx) * (r - l), t + (fy) * (b - t)
+    const jfloat record[29] = {
+        0.0f, l, t, r, b,
+        /* forehead top, brow centre, left eye, right eye, eyes centre */
+        AT(0.5f, 0.0f), AT(0.5f, 0.3f), AT(0.3f, 0.4f), AT(0.7f, 0.4f), AT(0.5f, 0.4f),
+        /* nose tip, mouth centre, chin, left cheek, right cheek */
+        AT(0.5f, 0.6f), AT(0.5f, 0.8f), AT(0.5f, 1.0f), AT(0.15f, 0.65f), AT(0.85f, 0.65f),
+        0.0f, 0.0f, 0.0f, 0.0f, /* yaw, pitch, roll, flags */
+    };
+#undef AT
+    return new_floats(env, record, 29);
+}
+
+/* [texture, width, height] of the lip mask, or of the lip input when it was kept; else null. */
+static jintArray lip_texture(JNIEnv *env, const last_frame *f, jboolean mask) {
+    if (!lip_frame(f) || (!mask && f->lip[0] == 0.0f)) return NULL;
+    const jint v[3] = {mask ? LIP_MASK_TEXTURE : LIP_INPUT_TEXTURE, f->w, f->h};
+    jintArray out = (*env)->NewIntArray(env, 3);
+    if (out != NULL) (*env)->SetIntArrayRegion(env, out, 0, 3, v);
+    return out;
+}
+
+/* width, height, rgba, strength, sigma, box, landmarks: the layout captureLipDebugJson reads. */
+static jfloatArray lip_floats(JNIEnv *env, const last_frame *f) {
+    if (!lip_frame(f)) return NULL;
+    jfloat *v = malloc((12 + f->count) * sizeof(jfloat));
+    if (v == NULL) return NULL;
+    v[0] = (jfloat)f->w;
+    v[1] = (jfloat)f->h;
+    memcpy(v + 2, f->lip + 1, 5 * sizeof(jfloat));
+    v[7] = LIP_SIGMA;
+    memcpy(v + 8, f->box, 4 * sizeof(jfloat));
+    memcpy(v + 12, f->points, f->count * sizeof(jfloat));
+    jfloatArray out = new_floats(env, v, 12 + f->count);
+    free(v);
+    return out;
+}
+
 /* ---- NativeEngineSession ---- */
 
 typedef struct {
@@ -160,6 +260,7 @@ typedef struct {
     jint next_texture;
     long frames;
     name_node *luts;
+    last_frame last;
 } session;
 
 #define SESSION(h) ((session *)(intptr_t)(h))
@@ -181,6 +282,7 @@ SESSION_FN(jintArray, nativeProcess)(JNIEnv *env, jobject thiz, jlong handle, ji
     if (s != NULL) {
         if (!load_filter(env, thiz, &s->luts, luts)) return NULL;
         s->frames++;
+        remember_frame(env, &s->last, w, h, points, params);
     }
     if (passTap && !report_final(env, thiz, texture, w, h)) return NULL;
     /* Slots 1, 4, 5 (float bits of 0f), 3 (no tracker) and 6 (no error) stay 0. */
@@ -331,7 +433,8 @@ SESSION_FN(void, nativeSetFaceAnchorEnabled)(JNIEnv *env, jobject thiz, jlong ha
 }
 
 SESSION_FN(jfloatArray, nativeLastFaceAnchors)(JNIEnv *env, jobject thiz, jlong handle) {
-    return (*env)->NewFloatArray(env, 0);
+    session *s = SESSION(handle);
+    return s != NULL && s->face_anchors ? face_anchors(env, &s->last) : new_floats(env, NULL, 0);
 }
 
 SESSION_FN(void, nativeSetHandBundle)(JNIEnv *env, jobject thiz, jlong handle, jstring path) {
@@ -357,10 +460,12 @@ SESSION_FN(jbyteArray, nativeCapture)(JNIEnv *env, jobject thiz, jlong handle, j
 }
 
 SESSION_FN(jintArray, nativeDebugTexture)(JNIEnv *env, jobject thiz, jlong handle, jboolean mask) {
-    return NULL;
+    return SESSION(handle) != NULL ? lip_texture(env, &SESSION(handle)->last, mask) : NULL;
 }
 
-SESSION_FN(jfloatArray, nativeDebugFloats)(JNIEnv *env, jobject thiz, jlong handle) { return NULL; }
+SESSION_FN(jfloatArray, nativeDebugFloats)(JNIEnv *env, jobject thiz, jlong handle) {
+    return SESSION(handle) != NULL ? lip_floats(env, &SESSION(handle)->last) : NULL;
+}
 
 SESSION_FN(jstring, nativeError)(JNIEnv *env, jobject thiz, jlong handle) {
     return (*env)->NewStringUTF(env, "");
@@ -377,6 +482,7 @@ SESSION_FN(void, nativeRelease)(JNIEnv *env, jobject thiz, jlong handle) {
     free(s->sticker_path);
     free(s->hand_bundle);
     free_names(s->luts);
+    free(s->last.points);
     free(s);
 }
 
@@ -423,6 +529,7 @@ typedef struct {
     int prepared;
     long frames;
     name_node *luts;
+    last_frame last;
 } renderer;
 
 #define RENDERER(h) ((renderer *)(intptr_t)(h))
@@ -442,6 +549,7 @@ RENDERER_FN(jint, nativeProcess)(JNIEnv *env, jobject thiz, jlong h, jint tex, j
     if (r != NULL) {
         if (!load_filter(env, thiz, &r->luts, filterName)) return 0;
         r->frames++;
+        remember_frame(env, &r->last, w, h2, points, style);
     }
     if (tap && !report_final(env, thiz, tex, w, h2)) return 0;
     return tex; /* nothing is rendered: the frame passes through */
@@ -461,15 +569,18 @@ RENDERER_FN(jbyteArray, nativeCapture)(JNIEnv *env, jobject thiz, jlong h, jint 
 }
 
 RENDERER_FN(jintArray, nativeDebugTexture)(JNIEnv *env, jobject thiz, jlong h, jboolean mask) {
-    return NULL;
+    return RENDERER(h) != NULL ? lip_texture(env, &RENDERER(h)->last, mask) : NULL;
 }
 
-RENDERER_FN(jfloatArray, nativeDebugFloats)(JNIEnv *env, jobject thiz, jlong h) { return NULL; }
+RENDERER_FN(jfloatArray, nativeDebugFloats)(JNIEnv *env, jobject thiz, jlong h) {
+    return RENDERER(h) != NULL ? lip_floats(env, &RENDERER(h)->last) : NULL;
+}
 
 RENDERER_FN(void, nativeRelease)(JNIEnv *env, jobject thiz, jlong h) {
     renderer *r = RENDERER(h);
     if (r == NULL) return;
     free_names(r->luts);
+    free(r->last.points);
     free(r);
 }
 
@@ -550,6 +661,39 @@ static jstring empty_plan(JNIEnv *env) {
     return (*env)->NewStringUTF(env, "{}");
 }
 
+/* The licence server's address, from the system property solribex.licenseServer; NULL if unset. */
+static char *licence_server(JNIEnv *env) {
+    jclass system = (*env)->FindClass(env, "java/lang/System");
+    if (system == NULL) return NULL;
+    jmethodID get = (*env)->GetStaticMethodID(env, system, "getProperty",
+        "(Ljava/lang/String;)Ljava/lang/String;");
+    jstring key = (*env)->NewStringUTF(env, "solribex.licenseServer");
+    jstring value = get != NULL && key != NULL
+        ? (jstring)(*env)->CallStaticObjectMethod(env, system, get, key) : NULL;
+    char *server = dup_string(env, value);
+    if (value != NULL) (*env)->DeleteLocalRef(env, value);
+    if (key != NULL) (*env)->DeleteLocalRef(env, key);
+    (*env)->DeleteLocalRef(env, system);
+    return server;
+}
+
+/* A plan naming the licence server (format takes its address, then "true" or "false" for force);
+ * an empty plan when no server is set. NULL when a Java exception is pending. */
+static jstring server_plan(JNIEnv *env, const char *format, jboolean force) {
+    char *server = licence_server(env);
+    if (server == NULL) return (*env)->ExceptionCheck(env) ? NULL : empty_plan(env);
+    size_t size = strlen(format) + strlen(server) + sizeof("false");
+    char *text = malloc(size);
+    jstring out = NULL;
+    if (text != NULL) {
+        snprintf(text, size, format, server, force ? "true" : "false");
+        out = (*env)->NewStringUTF(env, text);
+        free(text);
+    }
+    free(server);
+    return out;
+}
+
 LICENCE_FN(jstring, nativeInit)(JNIEnv *env, jobject thiz, jobject context, jstring license) {
     licence_initialized = 1;
     return refused_status(env);
@@ -558,16 +702,18 @@ LICENCE_FN(jstring, nativeInit)(JNIEnv *env, jobject thiz, jobject context, jstr
 LICENCE_FN(jstring, nativeStatus)(JNIEnv *env, jobject thiz) { return refused_status(env); }
 
 LICENCE_FN(jstring, nativeLicenseRequest)(JNIEnv *env, jobject thiz, jboolean force) {
-    return empty_plan(env);
+    return server_plan(env, "{\"id\":\"license\",\"url\":\"%s/license?force=%s\"}", force);
 }
 
+/* Whatever the server answered, the status stays refused and nothing follows. */
 LICENCE_FN(jstring, nativeLicenseResponse)(JNIEnv *env, jobject thiz, jstring id, jint http,
         jstring body) {
     return empty_plan(env);
 }
 
 LICENCE_FN(jstring, nativeLeaseRequest)(JNIEnv *env, jobject thiz, jboolean force) {
-    return empty_plan(env);
+    return server_plan(env,
+        "{\"url\":\"%s/lease\",\"body\":\"{\\\"force\\\":%s}\"}", force);
 }
 
 LICENCE_FN(jstring, nativeAcceptLease)(JNIEnv *env, jobject thiz, jstring token) {

@@ -10,6 +10,7 @@ import android.os.Looper
 import android.util.Log
 import java.io.File
 import java.time.Duration
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,15 +43,19 @@ class EngineSessionTest {
         return result!!
     }
 
-    /** Finds one face; counts the frames it is asked for and can be told to fail. */
+    /**
+     * Finds one face, its points alternating (1, 0) and (3, 2) pixels; counts the frames it is
+     * asked for and can be told to fail.
+     */
     private class FakeFace : FaceSource {
+        val points = FloatArray(956) { floatArrayOf(1f, 0f, 3f, 2f)[it % 4] }
         var tracked = 0
         var resets = 0
         var failing = false
         override fun track(tex: Int, w: Int, h: Int): FloatArray {
             tracked++
             check(!failing) { "tracker lost the frame" }
-            return FloatArray(956)
+            return points.copyOf()
         }
         override fun resetTracking() { resets++ }
         override val detectMs = 0f
@@ -102,8 +107,14 @@ class EngineSessionTest {
         engine.setShowOriginal(true)
         frame()
         assertEquals(3, face.tracked) // face anchors need the face
-        assertEquals(List(3) { emptyList<FaceAnchor>() }, faces)
-        assertEquals(List(3) { emptyList<HandAnchor>() }, hands)
+        // The refused licence does not allow the original, so the third frame has its anchors too.
+        assertEquals(listOf(1, 1, 1), faces.map { it.size })
+        val anchor = faces.last().single()
+        // The points' box, (1, 0)..(3, 2) pixels of the 4x4 frame, normalized.
+        assertEquals(NormalizedRect(0.25f, 0f, 0.75f, 0.5f), anchor.rect)
+        assertEquals(AnchorPoint(0.5f, 0f), anchor.foreheadTop)
+        assertEquals(AnchorPoint(0.5f, 0.5f), anchor.chin)
+        assertEquals(List(3) { emptyList<HandAnchor>() }, hands) // no hand tracker here
 
         engine.setFaceAnchorListener(null)
         engine.setHandAnchorListener(null)
@@ -117,17 +128,24 @@ class EngineSessionTest {
         assertNull(engine.captureLipInput())
         assertNull(engine.captureLipDebugJson())
 
+        engine.faceSourceOverride = face
         engine.debugCaptureLipInput = true
-        engine.setLipstick(floatArrayOf(0.8f, 0.1f, 0.2f, 1f), 1f)
+        engine.setLipstick(floatArrayOf(0.8f, 0.1f, 0.2f, 1f), 0.5f)
         val output = engine.process(7, 32, 16)
         val bitmap = engine.captureTexture(output, 32, 16)!!
         assertEquals(listOf(32, 16), listOf(bitmap.width, bitmap.height))
         assertEquals(Bitmap.Config.ARGB_8888, bitmap.config)
         assertFalse(bitmap.isPremultiplied)
-        // The stand-in keeps no lip data, so even a valid frame has none.
-        assertNull(engine.captureLipMask())
-        assertNull(engine.captureLipInput())
-        assertNull(engine.captureLipDebugJson())
+        for (lip in listOf(engine.captureLipMask()!!, engine.captureLipInput()!!)) {
+            assertEquals(listOf(32, 16, false), listOf(lip.width, lip.height, lip.isPremultiplied))
+        }
+        val json = JSONObject(engine.captureLipDebugJson()!!)
+        assertEquals(listOf(32, 16), listOf(json.getInt("width"), json.getInt("height")))
+        fun floats(name: String) = json.getJSONArray(name).let { a -> List(a.length()) { a.getDouble(it).toFloat() } }
+        assertEquals(listOf(0.8f, 0.1f, 0.2f, 1f), floats("rgba"))
+        assertEquals(0.5f, json.getDouble("opacity").toFloat())
+        assertEquals(listOf(1f, 0f, 3f, 2f), floats("box"))
+        assertEquals(face.points.toList(), floats("landmarks"))
     }
 
     @Test

@@ -1,9 +1,11 @@
 /*
  * C1, the licence gate (SolriBex), and the rules it rests on: the listener's dedupe and the
- * parsing of the native status text. The licence stand-in always refuses.
+ * parsing of the native status text. The licence stand-in always refuses, and so does the licence
+ * server stand-in that its refreshes reach.
  */
 package ai.solribex.core
 
+import ai.solribex.stubs.LicenceServer
 import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,18 +26,32 @@ class LicenseTest {
     fun clearListener() = SolriBex.setLicenseErrorListener(null)
 
     @Test
-    fun `init refuses the licence and the listener hears it once on the main looper`() {
+    fun `init refuses the licence, refreshes reach the server and the listener hears it once`() {
         val heard = mutableListOf<LicenseStatus>()
         var onMain = true
         SolriBex.setLicenseErrorListener {
             heard += it
             onMain = onMain && Looper.myLooper() == Looper.getMainLooper()
         }
-        val status = SolriBex.init(RuntimeEnvironment.getApplication(), "  host-licence  ")
-        assertFalse(status.usable)
-        assertTrue(heard.isEmpty()) // delivery is posted, not immediate
-        SolriBex.refreshLicenseAsync()
-        SolriBex.refreshLeaseAsync()
+        val server = LicenceServer()
+        System.setProperty("solribex.licenseServer", server.url())
+        val status = try {
+            val status = SolriBex.init(RuntimeEnvironment.getApplication(), "  host-licence  ")
+            assertFalse(status.usable)
+            assertTrue(heard.isEmpty()) // delivery is posted, not immediate
+            SolriBex.refreshLicenseAsync()
+            SolriBex.refreshLeaseAsync()
+            // The forced refreshes, beside the scheduled ones that init starts.
+            val forced = listOf("GET /license?force=true ", """POST /lease {"force":true}""")
+            val deadline = System.nanoTime() + 20_000_000_000L
+            while (!server.requests().containsAll(forced) && System.nanoTime() < deadline) Thread.sleep(20)
+            assertTrue("${server.requests()}", server.requests().containsAll(forced))
+            assertFalse(SolriBex.licenseStatus().usable) // refused by the server too
+            status
+        } finally {
+            System.clearProperty("solribex.licenseServer")
+            server.close()
+        }
         idle()
         // Compared by code: a status read before init may already have been the same failure.
         assertEquals(listOf(status.code), heard.map { it.code })
