@@ -677,8 +677,10 @@ static char *licence_server(JNIEnv *env) {
     return server;
 }
 
-/* A plan naming the licence server (format takes its address, then "true" or "false" for force);
- * an empty plan when no server is set. NULL when a Java exception is pending. */
+/*
+ * A plan naming the licence server (format takes its address, then "true" or "false" for force);
+ * an empty plan when no server is set. NULL when a Java exception is pending.
+ */
 static jstring server_plan(JNIEnv *env, const char *format, jboolean force) {
     char *server = licence_server(env);
     if (server == NULL) return (*env)->ExceptionCheck(env) ? NULL : empty_plan(env);
