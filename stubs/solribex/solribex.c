@@ -606,7 +606,10 @@ TRACKER_FN(jlong, nativeCreate)(JNIEnv *env, jobject thiz, jobject assets, jint 
 TRACKER_FN(jobjectArray, nativeTrack)(JNIEnv *env, jobject thiz, jlong h, jint tex, jint w, jint h2,
         jlong frame, jboolean trace) {
     tracker *t = TRACKER(h);
-    if (t != NULL) t->frames++;
+    if (t != NULL) {
+        t->frames++;
+        t->tuned = 1; /* tuning finishes on the first frame, keeping the thread count */
+    }
     jclass object_class = (*env)->FindClass(env, "java/lang/Object");
     if (object_class == NULL) return NULL;
     /* Slots 0..4 (faces, depth, trace tensors) stay null: no face is ever found. */

@@ -76,6 +76,8 @@ class NativeFaceTracker(context: Context, backendOverride: Int? = null) : FaceSo
             // Stats slots: [1] thread count, [2] tuned flag, [3] a flag passed to the trace frame.
             val st = out[5] as FloatArray
             threads = st[1].toInt()
+            // Tuning that finishes on this frame is cached for the next tracker.
+            if (st[2] != 0f && !tuned) cacheBackend(threads)
             tuned = st[2] != 0f
             val faces = out[0] as FloatArray?
             depthValue = out[1] as FloatArray?

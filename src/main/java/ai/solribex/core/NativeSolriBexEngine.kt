@@ -343,16 +343,14 @@ public class NativeSolriBexEngine public constructor(context: Context) {
                 require(File(p).exists()) { "Sticker path does not exist: $p" }
             }
         }
-        val prev = stickerRef.get()
         // The version is bumped even when the path is the same, which makes process resend the
-        // sticker on the next frame.
-        stickerRef.set(StickerState(prev.version + 1, p))
+        // sticker on the next frame. The bump is atomic, so concurrent setters never share one.
+        stickerRef.updateAndGet { StickerState(it.version + 1, p) }
     }
 
     /** 清除贴纸。[GL THREAD or BACKGROUND] */
     public fun clearSticker() {
-        val prev = stickerRef.get()
-        stickerRef.set(StickerState(prev.version + 1, null))
+        stickerRef.updateAndGet { StickerState(it.version + 1, null) }
     }
 
     /** 腮红；id 为空时关闭，强度钳到 0..1。 */
@@ -458,11 +456,10 @@ public class NativeSolriBexEngine public constructor(context: Context) {
 
     /** 静态背景图；null 清除。图片最长边缩到 1280 并转为 RGBA 字节后发布。 */
     public fun setVirtualBackgroundImage(bitmap: Bitmap?) {
-        // The version is bumped before any work, including for null, so the GL thread uploads the
-        // cleared state once.
-        val version = bgImage.get().version + 1
+        // The version is bumped atomically when the data is published, including for null, so the
+        // GL thread uploads the cleared state once and concurrent setters never share a version.
         if (bitmap == null) {
-            bgImage.set(BgImageData(version, 0, 0, null))
+            bgImage.updateAndGet { BgImageData(it.version + 1, 0, 0, null) }
             // Mode returns to 0 only when the image was the active source; blur and texture modes
             // are kept.
             if (bgMode == 2) bgMode = 0
@@ -489,7 +486,7 @@ public class NativeSolriBexEngine public constructor(context: Context) {
         try {
             val buffer = ByteBuffer.allocate(argb.width * argb.height * 4)
             argb.copyPixelsToBuffer(buffer)
-            bgImage.set(BgImageData(version, argb.width, argb.height, buffer.array()))
+            bgImage.updateAndGet { BgImageData(it.version + 1, argb.width, argb.height, buffer.array()) }
             bgMode = 2
         } finally {
             // 只回收本方法创建的中间位图。
@@ -503,18 +500,19 @@ public class NativeSolriBexEngine public constructor(context: Context) {
         // All validation runs before any state changes, so a bad matrix or size leaves the
         // previous texture published.
         require(stMatrix == null || stMatrix.size == 16) { "transformMatrix must contain 16 floats" }
-        val version = bgTexture.get().version + 1
         // A zero id or a non-positive size is treated as a clear, not an error; a size above 4096
         // throws.
         if (textureId != 0 && width > 0 && height > 0) {
             require(width in 1..4096 && height in 1..4096) {
                 "Virtual background texture size must be in 1..4096"
             }
-            bgTexture.set(BgTextureData(version, textureId, width, height, isOes, stMatrix?.copyOf()))
+            bgTexture.updateAndGet {
+                BgTextureData(it.version + 1, textureId, width, height, isOes, stMatrix?.copyOf())
+            }
             bgMode = 3
             return
         }
-        bgTexture.set(BgTextureData(version, 0, 0, 0, false, null))
+        bgTexture.updateAndGet { BgTextureData(it.version + 1, 0, 0, 0, false, null) }
         if (bgMode == 3) bgMode = 0
     }
 
@@ -523,8 +521,7 @@ public class NativeSolriBexEngine public constructor(context: Context) {
         // Only the texture is cleared here. The image data stays published, and mode 2 can only be
         // entered again through setVirtualBackgroundImage.
         bgMode = 0
-        val version = bgTexture.get().version + 1
-        bgTexture.set(BgTextureData(version, 0, 0, 0, false, null))
+        bgTexture.updateAndGet { BgTextureData(it.version + 1, 0, 0, 0, false, null) }
     }
 
     /** 注册自定义 LUT 滤镜（PNG）；id 不得与内置或已注册的滤镜重复。 */

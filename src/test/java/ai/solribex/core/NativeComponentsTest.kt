@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class NativeComponentsTest {
@@ -61,6 +62,15 @@ class NativeComponentsTest {
     }
 
     @Test
+    @Config(shadows = [ShadowUniformGl::class])
+    fun `the pass tap reads every component and array element of the current program's uniforms`() {
+        val captures = mutableListOf<PassCapture>()
+        PassTap { captures += it }.capture(PassId.FINAL, 5, 2, 2)
+        assertEquals(mapOf("uM" to listOf(1f, 2f, 3f, 4f), "uOff[0]" to (5..10).map { it.toFloat() },
+            "uI" to listOf(11f, 12f)), captures.single().uniforms)
+    }
+
+    @Test
     fun `NativeRenderer prepares, processes, captures and closes`() {
         val peach = app.assets.open("filters/peach1.png").use { it.readBytes() }
         val renderer = NativeRenderer(app, mapOf("peach1" to peach))
@@ -87,7 +97,9 @@ class NativeComponentsTest {
     @Test
     fun `NativeFaceTracker tracks, resets, drains and releases on its owner thread only`() {
         val tracker = NativeFaceTracker(app)
+        assertFalse(tracker.tuned)
         assertNull(tracker.track(3, 64, 48))
+        assertTrue(tracker.tuned)
         tracker.resetTracking()
         tracker.drainStats()
 
@@ -101,5 +113,7 @@ class NativeComponentsTest {
         val released = assertThrows(IllegalStateException::class.java) { tracker.track(3, 64, 48) }
         assertTrue(released.message!!.contains("released"))
         assertTrue(onOtherThread { tracker.release() }.isSuccess) // a second release is a no-op
+        // The first tracker's tuning was cached, so the next one starts tuned.
+        assertTrue(NativeFaceTracker(app).apply { release() }.tuned)
     }
 }

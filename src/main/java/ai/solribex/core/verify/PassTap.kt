@@ -68,13 +68,17 @@ class PassTap(private val sink: (PassCapture) -> Unit) : AutoCloseable {
             val size = IntArray(1)
             val type = IntArray(1)
             val name = GLES20.glGetActiveUniform(p, i, size, 0, type, 0)
-            val loc = GLES20.glGetUniformLocation(p, name) // re-query, not the active index
+            // Re-queried, not the active index; each element of an array has its own location.
+            val base = name.removeSuffix("[0]")
+            val locs =
+                IntArray(size[0]) { GLES20.glGetUniformLocation(p, if (size[0] > 1) "$base[$it]" else name) }
             // Values per element; arrays multiply by size, e.g. vec3[4] reads 12 values.
             val comps =
                 when (type[0]) {
-                    GLES20.GL_FLOAT_VEC2 -> 2
-                    GLES20.GL_FLOAT_VEC3 -> 3
-                    GLES20.GL_FLOAT_VEC4 -> 4
+                    GLES20.GL_FLOAT_VEC2, GLES20.GL_INT_VEC2, GLES20.GL_BOOL_VEC2 -> 2
+                    GLES20.GL_FLOAT_VEC3, GLES20.GL_INT_VEC3, GLES20.GL_BOOL_VEC3 -> 3
+                    GLES20.GL_FLOAT_VEC4, GLES20.GL_INT_VEC4, GLES20.GL_BOOL_VEC4,
+                    GLES20.GL_FLOAT_MAT2 -> 4
                     GLES20.GL_FLOAT_MAT3 -> 9
                     GLES20.GL_FLOAT_MAT4 -> 16
                     else -> 1
@@ -90,9 +94,13 @@ class PassTap(private val sink: (PassCapture) -> Unit) : AutoCloseable {
                     )
             out[name] =
                 if (isInt) {
-                    IntArray(size[0] * comps).also { GLES20.glGetUniformiv(p, loc, it, 0) }.toList()
+                    IntArray(size[0] * comps)
+                        .also { v -> locs.forEachIndexed { e, loc -> GLES20.glGetUniformiv(p, loc, v, e * comps) } }
+                        .toList()
                 } else {
-                    FloatArray(size[0] * comps).also { GLES20.glGetUniformfv(p, loc, it, 0) }.toList()
+                    FloatArray(size[0] * comps)
+                        .also { v -> locs.forEachIndexed { e, loc -> GLES20.glGetUniformfv(p, loc, v, e * comps) } }
+                        .toList()
                 }
         }
         return out
