@@ -78,7 +78,9 @@ internal class PreviewRenderer(
 
     /**
      * A new surface brings a new GL context, so old texture and framebuffer names are dropped
-     * rather than deleted. raw stays 0 until configure allocates, and drawing waits for it.
+     * rather than deleted. A processor and camera texture left by a surface that came again
+     * without dispose are released first, before any new GL name exists. raw stays 0 until
+     * configure allocates, and drawing waits for it.
      */
     override fun onSurfaceCreated(unused: GL10, config: EGLConfig?) {
         initialized = true
@@ -92,6 +94,11 @@ internal class PreviewRenderer(
         frameHeight = 0
         statusAt = 0L
         try {
+            processor?.release()
+            cameraTexture?.apply {
+                setOnFrameAvailableListener(null)
+                release()
+            }
             external = GlProgram(external = true)
             blit = GlProgram(external = false)
             oes = GlProgram.texture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES)

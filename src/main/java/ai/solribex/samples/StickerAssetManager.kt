@@ -693,9 +693,11 @@ object StickerAssetManager {
 
         // Removes older versions in the same cache directory that share the id prefix, such as
         // files with an earlier hash suffix or their .part files. It keeps the new download and
-        // the destination.
+        // the destination. Files whose rest after the prefix holds another underscore belong to a
+        // longer id, such as "a_b" for id "a", and are kept.
         finalFile.parentFile?.listFiles()?.forEach { stale ->
-            if (stale.name.startsWith(prefix) && stale != downloaded && stale != finalFile) {
+            if (stale.name.startsWith(prefix) && '_' !in stale.name.removePrefix(prefix) &&
+                stale != downloaded && stale != finalFile) {
                 stale.delete()
             }
         }

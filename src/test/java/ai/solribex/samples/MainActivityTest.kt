@@ -7,6 +7,7 @@ import ai.solribex.samples.SampleHost.Companion.text
 import android.Manifest
 import android.app.AlertDialog
 import android.content.pm.PackageManager
+import android.graphics.SurfaceTexture
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -77,6 +78,14 @@ class MainActivityTest {
         val status = (field(host.activity, "status") as TextView).text.toString()
         assertTrue(status, status.startsWith("将面部放入画面") && status.endsWith("ms"))
         assertTrue(host.panel().isEnabled && (field(host.panel(), "slider") as SeekBar).isEnabled)
+
+        // The surface comes again without a pause: the last camera texture's frame listener is
+        // removed (Robolectric does not track its release) and the last engine is released.
+        val texture = field(host.renderer, "cameraTexture") as SurfaceTexture
+        val engine = host.engine
+        host.surfaceCreated()
+        assertEquals(null, field(texture, "mOnFrameAvailableHandler"))
+        assertEquals(null, field(field(engine, "delegate")!!, "session"))
     }
 
     @Test
