@@ -10,15 +10,18 @@ import android.opengl.GLES30
 class PixelTransfer : AutoCloseable {
     private fun get(key: Int): Int = IntArray(1).also { GLES20.glGetIntegerv(key, it, 0) }[0]
 
-    private val active = get(0x84E0)
-    private val pack = get(0x0D05)
-    private val unpack = get(0x0CF5)
+    private val active = get(GLES20.GL_ACTIVE_TEXTURE)
+    private val pack = get(GLES20.GL_PACK_ALIGNMENT)
+    private val unpack = get(GLES20.GL_UNPACK_ALIGNMENT)
     /**
      * The extra row/skip keys and buffer bindings exist only on ES 3, so they are saved and reset
      * only there.
      */
     private val es3 = GLES20.glGetString(GLES20.GL_VERSION)?.contains("OpenGL ES 3") == true
-    private val keys = intArrayOf(0x0D02, 0x0D03, 0x0D04, 0x0CF2, 0x0CF3, 0x0CF4)
+    private val keys = intArrayOf(
+        GLES30.GL_PACK_ROW_LENGTH, GLES30.GL_PACK_SKIP_ROWS, GLES30.GL_PACK_SKIP_PIXELS,
+        GLES30.GL_UNPACK_ROW_LENGTH, GLES30.GL_UNPACK_SKIP_ROWS, GLES30.GL_UNPACK_SKIP_PIXELS,
+    )
     private val values = if (es3) keys.map(::get) else emptyList()
     private val packBuffer = if (es3) get(GLES30.GL_PIXEL_PACK_BUFFER_BINDING) else 0
     private val unpackBuffer = if (es3) get(GLES30.GL_PIXEL_UNPACK_BUFFER_BINDING) else 0
@@ -32,9 +35,9 @@ class PixelTransfer : AutoCloseable {
         check(GLES20.glGetString(GLES20.GL_VERSION) != null) { "A current GLES context is required" }
         // The saved binding therefore belongs to unit 0, not to whichever unit was active.
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
-        binding = get(0x8069)
-        GLES20.glPixelStorei(0x0D05, 1)
-        GLES20.glPixelStorei(0x0CF5, 1)
+        binding = get(GLES20.GL_TEXTURE_BINDING_2D)
+        GLES20.glPixelStorei(GLES20.GL_PACK_ALIGNMENT, 1)
+        GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1)
         if (es3) {
             keys.forEach { GLES20.glPixelStorei(it, 0) }
             // Unbinding makes pixel reads and writes use client memory rather than a bound buffer.
@@ -49,8 +52,8 @@ class PixelTransfer : AutoCloseable {
             GLES30.glBindBuffer(GLES30.GL_PIXEL_PACK_BUFFER, packBuffer)
             GLES30.glBindBuffer(GLES30.GL_PIXEL_UNPACK_BUFFER, unpackBuffer)
         }
-        GLES20.glPixelStorei(0x0D05, pack)
-        GLES20.glPixelStorei(0x0CF5, unpack)
+        GLES20.glPixelStorei(GLES20.GL_PACK_ALIGNMENT, pack)
+        GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, unpack)
         // Rebind on unit 0, where the binding was saved, before restoring the active unit.
         // Reversing these puts the binding on the wrong unit.
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
