@@ -438,7 +438,7 @@ class NativeEngineSession(
      * of 25 ms.
      */
     private fun beforeTrack(): Boolean {
-        if (Build.VERSION.SDK_INT < 31) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return false
         val tid = android.os.Process.myTid()
         if (tid != hintTid) {
             hintTid = tid
@@ -457,7 +457,7 @@ class NativeEngineSession(
      * reportActualWorkDuration expects.
      */
     private fun afterTrack(durationNs: Long) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             (hint as? PerformanceHintManager.Session)?.reportActualWorkDuration(durationNs)
         }
     }
@@ -593,7 +593,7 @@ class NativeEngineSession(
             nativeRelease(handle)
             handle = 0L
         }
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             (hint as? PerformanceHintManager.Session)?.close()
         }
         hint = null

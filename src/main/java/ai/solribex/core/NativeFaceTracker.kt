@@ -94,7 +94,7 @@ class NativeFaceTracker(context: Context, backendOverride: Int? = null) : FaceSo
             return faces
         } finally {
             // Report the actual work duration to the hint session.
-            if (Build.VERSION.SDK_INT >= 31) (hint as? PerformanceHintManager.Session)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) (hint as? PerformanceHintManager.Session)
                 ?.reportActualWorkDuration(android.os.SystemClock.elapsedRealtimeNanos() - t0)
         }
     }
@@ -128,7 +128,7 @@ class NativeFaceTracker(context: Context, backendOverride: Int? = null) : FaceSo
     }
 
     private fun ensureHint() {
-        if (Build.VERSION.SDK_INT < 31) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return
         val tid = android.os.Process.myTid()
         if (tid == hintTid) return
         // Recorded before the session is created, so a null manager or session is not retried
@@ -151,7 +151,7 @@ class NativeFaceTracker(context: Context, backendOverride: Int? = null) : FaceSo
         if (handle == 0L) return
         checkThread()
         // The hint session is closed before the native tracker is freed.
-        if (Build.VERSION.SDK_INT >= 31) (hint as? PerformanceHintManager.Session)?.close()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) (hint as? PerformanceHintManager.Session)?.close()
         hint = null
         nativeRelease(handle)
         handle = 0L
