@@ -14,6 +14,8 @@ import android.view.MotionEvent
 import android.view.Surface
 import android.view.View
 import android.view.ViewConfiguration
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.Button
 import android.widget.FrameLayout
@@ -106,7 +108,7 @@ open class MainActivity : SampleActivity(), PreviewRenderer.Listener {
         })
 
         val preview = FrameLayout(this)
-        root.addView(preview, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(preview, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         gl = GLSurfaceView(this).apply {
             setEGLContextClientVersion(3)
@@ -130,7 +132,7 @@ open class MainActivity : SampleActivity(), PreviewRenderer.Listener {
                 true
             }
         }
-        preview.addView(gl, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
+        preview.addView(gl, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER))
 
         preview.addView(row().apply {
             gravity = Gravity.CENTER_VERTICAL; setPadding(dp(12), dp(10), dp(12), 0)
@@ -138,7 +140,7 @@ open class MainActivity : SampleActivity(), PreviewRenderer.Listener {
                 setPadding(dp(10), dp(6), dp(10), dp(6)); background = round(0x88101311.toInt(), 16)
                 maxLines = 1
             }
-            addView(status, LinearLayout.LayoutParams(-2, -2))
+            addView(status, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
             addView(View(this@MainActivity), LinearLayout.LayoutParams(0, 0, 1f))
 
             // 女生/男生预设切换。
@@ -162,7 +164,7 @@ open class MainActivity : SampleActivity(), PreviewRenderer.Listener {
                 }
                 addView(femaleBtn)
                 addView(maleBtn)
-            }, LinearLayout.LayoutParams(-2, -2).apply { rightMargin = dp(8) })
+            }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { rightMargin = dp(8) })
 
             addView(text("翻转", 11).apply {
                 gravity = Gravity.CENTER; setPadding(dp(12), dp(6), dp(12), dp(6))
@@ -171,8 +173,8 @@ open class MainActivity : SampleActivity(), PreviewRenderer.Listener {
                 // Toggles the camera facing and starts a new session. startCamera stops the old
                 // one itself.
                 setOnClickListener { front = !front; startCamera() }
-            }, LinearLayout.LayoutParams(-2, -2))
-        }, FrameLayout.LayoutParams(-1, -2, Gravity.TOP))
+            }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
+        }, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP))
 
         preview.addView(column().apply {
             clipChildren = false
@@ -188,7 +190,7 @@ open class MainActivity : SampleActivity(), PreviewRenderer.Listener {
                         effectsPanel.reset(); stopCompare()
                         Toast.makeText(this@MainActivity, "已恢复默认效果", Toast.LENGTH_SHORT).show()
                     }
-                }, LinearLayout.LayoutParams(-2, dp(28)))
+                }, LinearLayout.LayoutParams(WRAP_CONTENT, dp(28)))
 
                 // 按住显示原图，松开恢复效果；无障碍点击则在两者间切换。
                 addView(row().apply {
@@ -235,14 +237,14 @@ open class MainActivity : SampleActivity(), PreviewRenderer.Listener {
                             return super.performAccessibilityAction(host, action, args)
                         }
                     }
-                }, LinearLayout.LayoutParams(-2, dp(28)).apply { leftMargin = dp(8) })
-            }, LinearLayout.LayoutParams(-2, -2).apply {
+                }, LinearLayout.LayoutParams(WRAP_CONTENT, dp(28)).apply { leftMargin = dp(8) })
+            }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
                 gravity = Gravity.END; rightMargin = dp(12); bottomMargin = dp(6)
             })
 
             // Collapsing or expanding the sheet leaves compare mode.
             effectSheet = CollapsiblePanel(this@MainActivity) { stopCompare() }
-            addView(effectSheet, LinearLayout.LayoutParams(-1, -2))
+            addView(effectSheet, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             effectsPanel = EffectPanel(
                 this@MainActivity,
                 initialState,
@@ -254,7 +256,7 @@ open class MainActivity : SampleActivity(), PreviewRenderer.Listener {
             effectsPanel.setAvailable(false)
             effectSheet.content.addView(effectsPanel)
             updateGenderToggle()
-        }, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+        }, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
 
         errorBox = column().apply {
             gravity = Gravity.CENTER; setPadding(dp(28), dp(20), dp(28), dp(20))
@@ -270,7 +272,7 @@ open class MainActivity : SampleActivity(), PreviewRenderer.Listener {
         errorBox.addView(errorDetail)
         retry = button("开启相机", true).apply { setOnClickListener { retry() } }
         errorBox.addView(retry, LinearLayout.LayoutParams(dp(180), dp(48)))
-        preview.addView(errorBox, FrameLayout.LayoutParams(-1, -1))
+        preview.addView(errorBox, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // Hidden until showError makes it visible.
         errorBox.visibility = View.GONE
 

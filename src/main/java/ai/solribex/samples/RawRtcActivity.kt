@@ -8,6 +8,7 @@ import android.text.InputType
 import android.view.Gravity
 import android.view.SurfaceView
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -99,8 +100,8 @@ abstract class RawRtcActivity : MainActivity() {
         panel.addView(
             row().apply {
                 gravity = Gravity.CENTER_VERTICAL
-                addView(channelStatus, LinearLayout.LayoutParams(0, -2, 1F))
-                addView(microphone, LinearLayout.LayoutParams(-2, dp(40)))
+                addView(channelStatus, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1F))
+                addView(microphone, LinearLayout.LayoutParams(WRAP_CONTENT, dp(40)))
             }
         )
 
