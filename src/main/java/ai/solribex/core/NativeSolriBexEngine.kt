@@ -758,7 +758,7 @@ public class NativeSolriBexEngine public constructor(context: Context) {
             // 注入人脸来源时保存 native 状态，处理结束后恢复。
             if (faceSourceOverride != null) state = nativeSaveState()
             val eng = session()
-            val movedFace = faceSourceOverride
+            val faceSource = faceSourceOverride
             val sticker = stickerRef.get()
             val faceAnchorListener = faceAnchorListenerRef.get()
             val handAnchorListener = handAnchorListenerRef.get()
@@ -775,7 +775,7 @@ public class NativeSolriBexEngine public constructor(context: Context) {
             // Tracking runs only with an injected face source and at least one face-dependent
             // effect on. Otherwise preTracked is null.
             val preTracked: FloatArray? =
-                if (needsFace && movedFace != null) movedFace.track(textureId, width, height) else null
+                if (needsFace && faceSource != null) faceSource.track(textureId, width, height) else null
             // Every setting except the sticker and backgrounds is sent on every frame, so a change
             // takes effect on the next process call.
             eng.passTap = passTap
@@ -814,9 +814,9 @@ public class NativeSolriBexEngine public constructor(context: Context) {
             // Mode and blur strength are sent on every frame, so switching modes needs no version
             // counter.
             eng.setVirtualBackground(bgMode, bgBlurStrength)
-            // movedFace != null is passed even when tracking was skipped; preTracked is null in
+            // faceSource != null is passed even when tracking was skipped; preTracked is null in
             // that case.
-            val output = eng.process(textureId, width, height, movedFace != null, preTracked, movedFace?.depth, p, timestampNs)
+            val output = eng.process(textureId, width, height, faceSource != null, preTracked, faceSource?.depth, p, timestampNs)
             faceDetected = eng.faceDetected
             faceCount = eng.faceCount
             faceLimit = eng.faceLimit

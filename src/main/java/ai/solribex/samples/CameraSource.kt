@@ -111,14 +111,14 @@ class CameraSource(
             // Display rotation is added for the front lens and subtracted for the back one, and
             // +360 keeps the sum non-negative. A front sensor at 270 with display 90 gives
             // (270+90+360)%360=0, and a back sensor at 90 with display 180 gives 270.
-            val buffer = (sensor + (if (front) displayDegrees else -displayDegrees) + 360) % 360
+            val rotation = (sensor + (if (front) displayDegrees else -displayDegrees) + 360) % 360
 
             texture.setDefaultBufferSize(selected.width, selected.height)
             val output = Surface(texture)
             surface = output
             // Reported before the device opens, so the listener already has size, rotation and
             // mirror flag even if opening then fails.
-            listener.configured(selected.width, selected.height, buffer, front)
+            listener.configured(selected.width, selected.height, rotation, front)
             manager.openCamera(cameraId, object : CameraDevice.StateCallback() {
                 override fun onOpened(device: CameraDevice) {
                     // A device that opens for a stopped or superseded attempt is closed without
