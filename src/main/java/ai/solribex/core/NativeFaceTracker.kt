@@ -1,9 +1,13 @@
 package ai.solribex.core
 
+import ai.solribex.core.verify.Clock
+import ai.solribex.core.verify.TraceRecorder
 import android.content.Context
 import android.content.res.AssetManager
 import android.os.Build
 import android.os.PerformanceHintManager
+import android.os.SystemClock
+import android.util.Log
 
 /**
  * On-device Lite face tracker. All calls must run on ONE thread (the GL pipeline
@@ -35,9 +39,9 @@ class NativeFaceTracker(context: Context, backendOverride: Int? = null) : FaceSo
     private var hintTid = -1
     private var hint: Any? = null // PerformanceHintManager.Session (API 31+)
     /** Stage-trace sink; null disables tracing. */
-    internal var traceRecorder: ai.solribex.core.verify.TraceRecorder? = null
+    internal var traceRecorder: TraceRecorder? = null
     /** Clock for trace timestamps; SYSTEM lets the native side use its own time. */
-    internal var clock: ai.solribex.core.verify.Clock = ai.solribex.core.verify.Clock.SYSTEM
+    internal var clock: Clock = Clock.SYSTEM
     override val label = "Lite"
     /**
      * An override wins, then a positive cached value, else 2. A cached 0 gives 2 threads yet still
@@ -66,12 +70,12 @@ class NativeFaceTracker(context: Context, backendOverride: Int? = null) : FaceSo
         checkThread()
         // Taken before ensureHint, so creating a hint session counts toward detectMs and the
         // reported duration.
-        val t0 = android.os.SystemClock.elapsedRealtimeNanos()
+        val t0 = SystemClock.elapsedRealtimeNanos()
         ensureHint()
         try {
             // The native side also returns the detector/landmark tensors when tracing.
             val out = nativeTrack(handle, tex, w, h,
-                if (clock === ai.solribex.core.verify.Clock.SYSTEM) -1L else clock.nowNs(),
+                if (clock === Clock.SYSTEM) -1L else clock.nowNs(),
                 traceRecorder != null)
             // Stats slots: [1] thread count, [2] tuned flag, [3] a flag passed to the trace frame.
             val st = out[5] as FloatArray
@@ -90,12 +94,12 @@ class NativeFaceTracker(context: Context, backendOverride: Int? = null) : FaceSo
                     faces?.copyOf(), depthValue?.copyOf(), st[3] != 0f)
             }
             // Set only when tracking succeeds, and it includes trace recording time.
-            detectMs = (android.os.SystemClock.elapsedRealtimeNanos() - t0) / 1e6f
+            detectMs = (SystemClock.elapsedRealtimeNanos() - t0) / 1e6f
             return faces
         } finally {
             // Report the actual work duration to the hint session.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) (hint as? PerformanceHintManager.Session)
-                ?.reportActualWorkDuration(android.os.SystemClock.elapsedRealtimeNanos() - t0)
+                ?.reportActualWorkDuration(SystemClock.elapsedRealtimeNanos() - t0)
         }
     }
 
@@ -141,7 +145,7 @@ class NativeFaceTracker(context: Context, backendOverride: Int? = null) : FaceSo
         // Hint session for the calling thread with a 25 ms work target.
         hint = m?.createHintSession(intArrayOf(tid), 25_000_000L)
         hintActive = hint != null
-        android.util.Log.i("SolriBex",
+        Log.i("SolriBex",
             "performance hint session=${hint != null} tid=$tid preferredRate=" +
             (m?.preferredUpdateRateNanos ?: -1L))
     }
