@@ -530,7 +530,7 @@ class NativeEngineSession(
     private external fun nativeCreate(assets: AssetManager, storedBackend: Int): Long
     private external fun nativeProcess(handle: Long, texture: Int, w: Int, h: Int,
                                       params: FloatArray, styleKey: String?,
-                                      luts: String?,
+                                      filterName: String?,
                                       passTap: Boolean,
                                       external: Boolean, points: FloatArray?,
                                       depth: FloatArray?, timeNs: Long): IntArray

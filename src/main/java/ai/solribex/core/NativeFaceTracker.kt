@@ -167,9 +167,9 @@ class NativeFaceTracker(context: Context, backendOverride: Int? = null) : FaceSo
     }
 
     private external fun nativeCreate(assets: AssetManager, backend: Int, override: Int): Long
-    private external fun nativeTrack(h: Long, tex: Int, w: Int, h2: Int, frame: Long,
+    private external fun nativeTrack(handle: Long, tex: Int, w: Int, h: Int, frame: Long,
                                      trace: Boolean): Array<Any?>
-    private external fun nativeReset(h: Long)
-    private external fun nativeDrain(h: Long, hint: Boolean): String
-    private external fun nativeRelease(h: Long)
+    private external fun nativeReset(handle: Long)
+    private external fun nativeDrain(handle: Long, hint: Boolean): String
+    private external fun nativeRelease(handle: Long)
 }

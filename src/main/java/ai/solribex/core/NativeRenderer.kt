@@ -182,18 +182,18 @@ class NativeRenderer(
     }
 
     private external fun nativeCreate(assets: AssetManager): Long
-    private external fun nativePrepare(h: Long)
-    private external fun nativeProcess(h: Long, tex: Int, w: Int, h2: Int, points: FloatArray?,
-                                       depth: FloatArray?, style: FloatArray?, key: String?,
+    private external fun nativePrepare(handle: Long)
+    private external fun nativeProcess(handle: Long, tex: Int, w: Int, h: Int, points: FloatArray?,
+                                       depth: FloatArray?, params: FloatArray?, styleKey: String?,
                                        filterName: String?,
                                        tap: Boolean,
                                        extraFaces: Array<FloatArray>?): Int
-    private external fun nativeFailure(h: Long): String
-    private external fun nativeReset(h: Long)
-    private external fun nativeCapture(h: Long, tex: Int, w: Int, h2: Int): ByteArray
-    private external fun nativeDebugTexture(h: Long, mask: Boolean): IntArray?
-    private external fun nativeDebugFloats(h: Long): FloatArray?
-    private external fun nativeRelease(h: Long)
+    private external fun nativeFailure(handle: Long): String
+    private external fun nativeReset(handle: Long)
+    private external fun nativeCapture(handle: Long, tex: Int, w: Int, h: Int): ByteArray
+    private external fun nativeDebugTexture(handle: Long, mask: Boolean): IntArray?
+    private external fun nativeDebugFloats(handle: Long): FloatArray?
+    private external fun nativeRelease(handle: Long)
 
     companion object {
         init { System.loadLibrary("solribex") }
