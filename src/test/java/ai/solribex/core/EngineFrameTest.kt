@@ -1,6 +1,6 @@
 /*
- * C2 (settings and texture frames), C3 (YUV frames) and C4 (RGBA frames) through SolriBexEngine,
- * and the engine's argument checks. The native stand-in passes every frame through.
+ * Settings and texture frames, YUV frames and RGBA frames through SolriBexEngine, and the
+ * engine's argument checks. The native stand-in passes every frame through.
  */
 package ai.solribex.core
 

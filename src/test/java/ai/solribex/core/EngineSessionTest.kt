@@ -1,7 +1,7 @@
 /*
- * C6 (scene settings), C7 (anchors), C8 (captures) and C9 (lifecycle) through SolriBexEngine, and
- * the thread and statistics rules of NativeSolriBexEngine. A fake tracker stands in for the face
- * source: it shows when a frame needed a face, and can make a frame fail.
+ * Scene settings, anchors, captures and the lifecycle through SolriBexEngine, and the thread and
+ * statistics rules of NativeSolriBexEngine. A fake tracker stands in for the face source: it shows
+ * when a frame needed a face, and can make a frame fail.
  */
 package ai.solribex.core
 

@@ -1,5 +1,5 @@
 /*
- * C5, colour filters: registerFilter and setFilter through SolriBexEngine, and the FilterLuts
+ * Colour filters: registerFilter and setFilter through SolriBexEngine, and the FilterLuts
  * rules they rest on. The native stand-in asks the session's decodeBitmap once for each new filter
  * name, so a filter that cannot be loaded fails the frame.
  */

@@ -1,5 +1,5 @@
 /*
- * C1, the licence gate (SolriBex), and the rules it rests on: the listener's dedupe and the
+ * The licence gate (SolriBex), and the rules it rests on: the listener's dedupe and the
  * parsing of the native status text. The licence stand-in always refuses, and so does the licence
  * server stand-in that its refreshes reach.
  */

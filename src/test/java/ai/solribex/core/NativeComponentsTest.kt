@@ -1,5 +1,5 @@
 /*
- * C10 (injected face source and pass capture), C11 (NativeRenderer) and C12 (NativeFaceTracker).
+ * The injected face source and pass capture, NativeRenderer and NativeFaceTracker.
  * The native stand-in finds a face only in points handed to it, and its tracker finds none.
  */
 package ai.solribex.core

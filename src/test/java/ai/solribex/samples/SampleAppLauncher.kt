@@ -1,8 +1,8 @@
 /*
  * Starts the sample app on the host (Robolectric) and plays the Android host's part that
  * Robolectric leaves out (SampleHost): camera permission granted, one front camera for camera2,
- * and the EGL host calling the preview's renderer on the GLSurfaceView's own GL thread. Not a test
- * of a job: it fails only if the app cannot start.
+ * and the EGL host calling the preview's renderer on the GLSurfaceView's own GL thread. It checks
+ * nothing: it fails only if the app cannot start.
  * Run: mvn -B test -Dtest=SampleAppLauncher; the window lands in target/sample-app.png.
  */
 package ai.solribex.samples
